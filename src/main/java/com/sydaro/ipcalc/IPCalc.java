@@ -341,12 +341,15 @@ public class IPCalc extends Activity {
 		return addrToDottedQuad(bitsToLongMask(bits) ^ allOnes);
 	}
 
+	// Below /31 the network and broadcast addresses are not hosts, so the first and last host are one
+	// step inside them; a /31 uses both of its addresses, and a /32 is the host itself.
 	private String firstHost(long addr, int bits) {
-		return addrToDottedQuad((addr & bitsToLongMask(bits)) | 1L);
+		return addrToDottedQuad((addr & bitsToLongMask(bits)) | (bits < 31 ? 1L : 0L));
 	}
 
 	private String lastHost(long addr, int bits) {
-		return addrToDottedQuad((addr & bitsToLongMask(bits)) | ((bitsToLongMask(bits) ^ allOnes) - 1L));
+		return addrToDottedQuad((addr & bitsToLongMask(bits))
+				| ((bitsToLongMask(bits) ^ allOnes) - (bits < 31 ? 1L : 0L)));
 	}
 
 	private String networkAddress(long addr, int bits) {
