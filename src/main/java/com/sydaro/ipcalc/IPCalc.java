@@ -41,12 +41,14 @@ public class IPCalc extends Activity {
 
 	/**
 	 * The three patterns use full matches and digit-only groups, so a string matches at most one
-	 * of them: "a.b.c.d/nn", "a.b.c.d/m.m.m.m" or a bare "a.b.c.d".
+	 * of them: "a.b.c.d/nn", "a.b.c.d/m.m.m.m" or a bare "a.b.c.d". A part has at most nine digits,
+	 * so it always fits in an int.
 	 */
-	Pattern regexBits = Pattern.compile("([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)/([0-9]+)");
+	Pattern regexBits = Pattern.compile("([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})/([0-9]{1,9})");
 	Pattern regexMask = Pattern
-			.compile("([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)/([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)");
-	Pattern regexAddressOnly = Pattern.compile("([0-9]+)\\.([0-9]+)\\.([0-9]+)\\.([0-9]+)");
+			.compile("([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})/"
+					+ "([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})");
+	Pattern regexAddressOnly = Pattern.compile("([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})\\.([0-9]{1,9})");
 	/**
 	 * Mirrors the field's text so the slider listener can rebuild it without reading the EditText.
 	 */
@@ -67,8 +69,8 @@ public class IPCalc extends Activity {
 
 			ipAddressValue = s;
 
-			// Everything is reset first, so input that matches no pattern, or has a non-contiguous
-			// mask, leaves all results at "N/A".
+			// Everything is reset first, so input that matches no pattern, has an octet above 255 or
+			// has a non-contiguous mask, leaves all results at "N/A".
 			resultHostAddressCount.setText("N/A");
 			resultFirstHost.setText("N/A");
 			resultLastHost.setText("N/A");
@@ -116,7 +118,7 @@ public class IPCalc extends Activity {
 				updatingAddress = false;
 				updateTextFields = true;
 			}
-			if (updateTextFields) {
+			if (updateTextFields && addressBits != -1) {
 				String notes = "";
 				if (maskBits == 32) {
 					notes = " (Host)";
@@ -267,7 +269,11 @@ public class IPCalc extends Activity {
 
 	}
 
+	// Returns -1, which no address or mask has, if an octet is above 255.
 	private long quadToLong(int octet1, int octet2, int octet3, int octet4) {
+		if (octet1 > 255 || octet2 > 255 || octet3 > 255 || octet4 > 255) {
+			return -1;
+		}
 		return (((long) octet1) << 24) | (((long) octet2) << 16) | (((long) octet3) << 8) | ((long) octet4);
 	}
 

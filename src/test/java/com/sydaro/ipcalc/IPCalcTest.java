@@ -113,7 +113,8 @@ public class IPCalcTest {
 	@Test
 	public void invalidInputLeavesEveryResultNA() throws Exception {
 		launch();
-		for (String bad : new String[] { "10.1.2", "10.1.2.3/33", "10.1.2.3/255.0.255.0", "10.1.2.3/" }) {
+		for (String bad : new String[] { "10.1.2", "10.1.2.3/33", "10.1.2.3/255.0.255.0", "10.1.2.3/",
+				"10.1.2.3/99999999999" }) {
 			type("10.1.2.3/24");
 			type(bad);
 			assertAllNA();
