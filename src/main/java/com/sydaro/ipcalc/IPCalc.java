@@ -62,7 +62,7 @@ public class IPCalc extends Activity {
 
 	TextWatcher ipAddressWatcher = new TextWatcher() {
 		@Override
-		public void onTextChanged(CharSequence s, int start, int count, int after) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			boolean updateTextFields = false;
 			int maskBits = -1;
 			long addressBits = 0;
