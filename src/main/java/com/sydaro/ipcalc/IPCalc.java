@@ -240,23 +240,23 @@ public class IPCalc extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		resultHostAddressCount = (TextView) findViewById(R.id.resultHostAddressCount);
+		resultHostAddressCount = findViewById(R.id.resultHostAddressCount);
 
-		resultSubnetMask = (TextView) findViewById(R.id.resultSubnetMask);
+		resultSubnetMask = findViewById(R.id.resultSubnetMask);
 
-		resultWildcard = (TextView) findViewById(R.id.resultWildcard);
+		resultWildcard = findViewById(R.id.resultWildcard);
 
-		resultFirstHost = (TextView) findViewById(R.id.resultFirstHost);
+		resultFirstHost = findViewById(R.id.resultFirstHost);
 
-		resultLastHost = (TextView) findViewById(R.id.resultLastHost);
+		resultLastHost = findViewById(R.id.resultLastHost);
 
-		resultBroadcastAddress = (TextView) findViewById(R.id.resultBroadcastAddress);
+		resultBroadcastAddress = findViewById(R.id.resultBroadcastAddress);
 
-		resultNetworkAddress = (TextView) findViewById(R.id.resultNetworkAddress);
+		resultNetworkAddress = findViewById(R.id.resultNetworkAddress);
 
-		IPAddress = (EditText) findViewById(R.id.IPAddress);
+		IPAddress = findViewById(R.id.IPAddress);
 
-		maskSlider = (SeekBar) findViewById(R.id.MaskSlider);
+		maskSlider = findViewById(R.id.MaskSlider);
 		// Slider progress is the prefix length, 0 to 32.
 		maskSlider.setMax(32);
 		maskSlider.setOnSeekBarChangeListener(maskSliderWatcher);

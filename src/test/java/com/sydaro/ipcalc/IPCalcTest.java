@@ -53,7 +53,7 @@ public class IPCalcTest {
 	}
 
 	private SeekBar slider() {
-		return (SeekBar) activity.findViewById(R.id.MaskSlider);
+		return activity.findViewById(R.id.MaskSlider);
 	}
 
 	/** The results in the layout's order: count, mask, wildcard, network, first, last, broadcast. */
@@ -137,7 +137,7 @@ public class IPCalcTest {
 		type("10.1.2.3");
 		slider().setProgress(20);
 		assertEquals("10.1.2.3/20", field());
-		EditText address = (EditText) activity.findViewById(R.id.IPAddress);
+		EditText address = activity.findViewById(R.id.IPAddress);
 		assertEquals(field().length(), address.getSelectionStart());
 	}
 
@@ -146,7 +146,7 @@ public class IPCalcTest {
 		launch();
 		slider().setProgress(8);
 		assertEquals("192.168.0.1/8", field());
-		EditText address = (EditText) activity.findViewById(R.id.IPAddress);
+		EditText address = activity.findViewById(R.id.IPAddress);
 		assertEquals(0, address.getSelectionStart());
 		assertEquals(field().length(), address.getSelectionEnd());
 		assertEquals("192.0.0.0", ((TextView) activity.findViewById(R.id.resultNetworkAddress)).getText());
